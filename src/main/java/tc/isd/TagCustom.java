@@ -879,6 +879,14 @@ public final class TagCustom extends JavaPlugin {
     }
 
     public String generateTagId(String tag) {
+        // A global tag is known by the id it was created with, so its options, permission and
+        // message file are found under that id.
+        String normalized = normalizeTag(tag);
+        for (Map.Entry<String, String> entry : globalCustomTags.entrySet()) {
+            if (entry.getValue().equals(normalized)) {
+                return entry.getKey();
+            }
+        }
         return this.tagService.generateTagId(tag);
     }
 

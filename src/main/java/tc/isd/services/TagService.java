@@ -50,7 +50,8 @@ public final class TagService {
       if (tag == null) {
          return false;
       }
-      return this.textFormatter.stripColor(tag).length() <= maxTagLength;
+      // Trimmed, so the space that normalizeTag appends is not counted as one of the tag's.
+      return this.textFormatter.stripColor(tag).trim().length() <= maxTagLength;
    }
 
    public boolean containsForbiddenWords(String tag, List<String> forbiddenWords) {

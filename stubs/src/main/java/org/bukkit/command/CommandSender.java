@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (no Bukkit API is served here): only the members this project calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String name);
+
+    boolean isOp();
+}

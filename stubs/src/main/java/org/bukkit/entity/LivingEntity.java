@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (no Bukkit API is served here): only the members this project calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface LivingEntity extends Entity {
+    Location getEyeLocation();
+}

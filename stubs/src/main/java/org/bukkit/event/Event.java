@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (no Bukkit API is served here): only the members this project calls.
+package org.bukkit.event;
+
+public abstract class Event {
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+}
