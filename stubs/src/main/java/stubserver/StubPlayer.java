@@ -28,14 +28,12 @@ public class StubPlayer implements Player {
     private final List<String> received = new ArrayList<>();
     private boolean op;
     private boolean online;
-    private String playerListName;
     private InventoryView openView;
 
     StubPlayer(StubServer server, String name) {
         this.server = server;
         this.name = name;
         this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        this.playerListName = name;
     }
 
     /**
@@ -110,14 +108,8 @@ public class StubPlayer implements Player {
     }
 
     @Override
-    public String getPlayerListName() {
-        return playerListName;
-    }
-
-    @Override
     public void setPlayerListName(String name) {
-        this.playerListName = name == null ? this.name : name;
-        show("tablist", playerListName);
+        show("tablist", name == null ? this.name : name);
     }
 
     @Override

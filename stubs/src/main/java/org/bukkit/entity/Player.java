@@ -10,8 +10,6 @@ import net.md_5.bungee.api.chat.BaseComponent;
 public interface Player extends HumanEntity {
     boolean isOnline();
 
-    String getPlayerListName();
-
     void setPlayerListName(String name);
 
     void playSound(Location location, Sound sound, float volume, float pitch);

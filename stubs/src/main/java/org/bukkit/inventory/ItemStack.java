@@ -33,10 +33,6 @@ public class ItemStack {
         this.type = type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public short getDurability() {
         return durability;
     }
