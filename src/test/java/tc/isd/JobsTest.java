@@ -246,6 +246,16 @@ class JobsTest extends ServerTest {
         assertEquals("&eOro", yaml("data-old.yml").getString("custom-tags-global.9"));
         assertEquals("OLD ", yaml("messages-old.yml").getString("prefix"));
         assertEquals(4, yaml("messages.yml").getInt("messages-version"));
+
+        join("Admin", true);
+        server.run("Admin: /tags delete 5");
+        server.stop();
+        start();
+        assertFalse(yaml("data.yml").contains("global-custom-tags.5"));
+        server.stop();
+        file("data.yml").delete();
+        start();
+        assertEquals("&dRosa", yaml("data.yml").getString("global-custom-tags.5"));
     }
 
     @Test

@@ -33,7 +33,8 @@ public final class TagRepository {
     */
    public FileConfiguration load(FileConfiguration settingsConfig) {
       this.dataFile = new File(this.plugin.getDataFolder(), "data.yml");
-      if (!this.dataFile.exists()) {
+      boolean created = !this.dataFile.exists();
+      if (created) {
          this.plugin.saveResource("data.yml", false);
       }
       this.dataConfig = YamlConfiguration.loadConfiguration(this.dataFile);
@@ -47,8 +48,12 @@ public final class TagRepository {
          migrated = true;
       }
 
-      // "|=" makes both migrations run even when an earlier step already migrated.
-      migrated |= migrateLegacyData(settingsConfig);
+      // "|=" makes both migrations run even when an earlier step already migrated. The legacy
+      // sections of the settings are copied only into a new or older data.yml, so a tag deleted
+      // later is not copied back on the next load.
+      if (created || version < CURRENT_DATA_VERSION) {
+         migrated |= migrateLegacyData(settingsConfig);
+      }
       migrated |= migrateLegacyGlobalTagAlias();
 
       if (migrated) {
