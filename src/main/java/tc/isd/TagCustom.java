@@ -687,7 +687,7 @@ public final class TagCustom extends JavaPlugin {
         savePlayerTagsConfig();
     }
 
-    public java.util.concurrent.CompletableFuture<LuckPermsTagPermissionService.LuckPermsPermissionUpdate> setLuckPermsGroupTagPermission(String tagId, boolean enabled) {
+    public CompletableFuture<LuckPermsTagPermissionService.LuckPermsPermissionUpdate> setLuckPermsGroupTagPermission(String tagId, boolean enabled) {
         return this.luckPermsService.setGroupTagPermission(tagId, enabled);
     }
 
@@ -1009,8 +1009,8 @@ public final class TagCustom extends JavaPlugin {
             Class<?> baseComponent = Class.forName("net.md_5.bungee.api.chat.BaseComponent");
             // sendMessage takes BaseComponent varargs, so the component goes into a one-element
             // array of that exact type.
-            Object components = java.lang.reflect.Array.newInstance(baseComponent, 1);
-            java.lang.reflect.Array.set(components, 0, component);
+            Object components = Array.newInstance(baseComponent, 1);
+            Array.set(components, 0, component);
             spigot.getClass().getMethod("sendMessage", chatMessageType, components.getClass())
                 .invoke(spigot, actionBar, components);
         } catch (ReflectiveOperationException | IllegalArgumentException ex) {
