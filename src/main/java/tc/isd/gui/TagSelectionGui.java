@@ -137,7 +137,7 @@ public class TagSelectionGui implements Listener {
         // The menu is recognised by its holder type, not by its title.
         if (!(event.getView().getTopInventory().getHolder() instanceof TagInventoryHolder)) {
             return;
-    }
+        }
 
         Player player = (Player) event.getWhoClicked();
         TagInventoryHolder holder = (TagInventoryHolder) event.getView().getTopInventory().getHolder();
